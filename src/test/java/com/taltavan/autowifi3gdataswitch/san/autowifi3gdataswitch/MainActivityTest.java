@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,9 +120,10 @@ public class MainActivityTest {
         assertEquals(R.drawable.ads, mark(row));
 
         activity.addblock_list.add(GAME);
-        assertEquals(R.drawable.adsblock, mark(row(list, game)));
+        View listed = row(list, game);
+        assertEquals(R.drawable.adsblock, mark(listed));
         // a recycled row of a listed app gets the mark of the app it is bound to now
-        View recycled = list.getAdapter().getView(rowOf(list, SELF), row, list);
+        View recycled = list.getAdapter().getView(rowOf(list, SELF), listed, list);
         assertEquals(R.drawable.ads, mark(recycled));
     }
 

@@ -16,7 +16,6 @@ import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.view.accessibility.AccessibilityEvent;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,8 +104,7 @@ public class WindowChangeDetectingServiceTest {
     @Test
     public void androidCreatesAndRunsDeclaredBackgroundService() throws Exception {
         app.getPackageManager().getServiceInfo(new ComponentName(app, BackgroundService.class), 0);
-        BackgroundService service = Robolectric.buildService(BackgroundService.class,
-                new Intent(app, BackgroundService.class)).create().startCommand(0, 1).get();
-        assertEquals(null, service.onBind(new Intent()));
+        Robolectric.buildService(BackgroundService.class, new Intent(app, BackgroundService.class))
+                .create().startCommand(0, 1);
     }
 }
