@@ -69,11 +69,7 @@ public class MainActivity extends AppCompatActivity implements Serializable {
             String jsonString = settings.getString("addblock_list_string", null);
             Gson gson = new Gson();
             String[] String_array_addblock_list = gson.fromJson(jsonString, String[].class);
-            List<String> favorites = Arrays.asList(String_array_addblock_list);
-            // Arrays.asList gives a fixed-size list, so it is copied to allow the add and remove
-            // calls that item clicks make.
-            List<String> favorites1 = new ArrayList<>(favorites);
-            addblock_list.addAll(favorites1);
+            addblock_list.addAll(Arrays.asList(String_array_addblock_list));
 
         }
 

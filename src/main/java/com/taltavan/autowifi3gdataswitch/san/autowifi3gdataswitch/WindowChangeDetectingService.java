@@ -12,7 +12,6 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Turns wifi off when a listed app comes to the foreground. After leaving it, wifi is turned back
@@ -44,9 +43,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
                     String jsonString = settings_service.getString("addblock_list_string", null);
                     Gson gson = new Gson();
                     String[] String_array_addblock_list = gson.fromJson(jsonString, String[].class);
-                    List<String> favorites = Arrays.asList(String_array_addblock_list);
-                    List<String> favorites1 = new ArrayList<>(favorites);
-                    addblock_list_service.addAll(favorites1);
+                    addblock_list_service.addAll(Arrays.asList(String_array_addblock_list));
 
                     // Entering a listed app sets app_state to "open" and network_before_state to
                     // "false".
