@@ -21,20 +21,20 @@ public class AppInfoAdapter extends ArrayAdapter<HashMap<Integer, ArrayList>> {
     private Context context;
     private ArrayList<ApplicationInfo> appsList = null;
     private ArrayList<String> addblock_list;
-    private HashMap<Integer, ArrayList> yourHash;
+    private HashMap<Integer, ArrayList> appData;
     private PackageManager packageManager;
     public ImageView addview;
 
     public AppInfoAdapter(Context context, int textViewResourceId,
-                          HashMap<Integer, ArrayList> yourHash) {
+                          HashMap<Integer, ArrayList> appData) {
         super(context, textViewResourceId);
 
         this.context = context;
-        this.yourHash = yourHash;
+        this.appData = appData;
         packageManager = context.getPackageManager();
         // key 1: installed apps, key 2: blocked package names
-        appsList = yourHash.get(1);
-        addblock_list=yourHash.get(2);
+        appsList = appData.get(1);
+        addblock_list=appData.get(2);
     }
 
 
@@ -48,7 +48,7 @@ public class AppInfoAdapter extends ArrayAdapter<HashMap<Integer, ArrayList>> {
     @Override
     public HashMap<Integer, ArrayList> getItem(int position) {
         // Every position returns the whole map, not the entry for that row.
-        return yourHash;
+        return appData;
     }
 
     @Override

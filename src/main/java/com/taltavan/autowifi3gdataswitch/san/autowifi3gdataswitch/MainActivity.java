@@ -201,15 +201,15 @@ public class MainActivity extends AppCompatActivity implements Serializable {
             // adapter shows for positions to match.
             applist = checkForLaunchIntent(packageManager.getInstalledApplications(PackageManager.GET_META_DATA));
             // Hash map to send apppinfo and arraylist to list adapter
-            HashMap<Integer, ArrayList> yourHash = new HashMap<>();
-            yourHash.put(1, applist);
+            HashMap<Integer, ArrayList> appData = new HashMap<>();
+            appData.put(1, applist);
             // The list is handed over by reference, not copied. Toggles made in the click handler
             // show up in the adapter.
-            yourHash.put(2, addblock_list);
+            appData.put(2, addblock_list);
 
 
             // Built on the background thread but attached to the list view only in onPostExecute.
-            listadaptor = new AppInfoAdapter(MainActivity.this, R.layout.row_list, yourHash);
+            listadaptor = new AppInfoAdapter(MainActivity.this, R.layout.row_list, appData);
             listadaptor.setNotifyOnChange(true);
             listview = (ListView) findViewById(R.id.list);
 
